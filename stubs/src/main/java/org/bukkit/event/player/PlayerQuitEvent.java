@@ -1,0 +1,10 @@
+// Stand-in for the game server's API: not the real server. A player is leaving; still listed online.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}
