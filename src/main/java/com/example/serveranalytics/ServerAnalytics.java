@@ -124,8 +124,9 @@ public class ServerAnalytics extends JavaPlugin implements Listener {
 
             playerJoinTimes.remove(playerId);
 
-            // Update player count immediately on leave
-            updatePlayerCount();
+            // Update player count immediately on leave; the server still lists the leaving player
+            // during this event, so it is left out of the count.
+            dataManager.recordPlayerCount(Bukkit.getOnlinePlayers().size() - 1);
         }
     }
 
