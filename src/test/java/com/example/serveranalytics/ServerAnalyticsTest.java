@@ -121,6 +121,13 @@ class ServerAnalyticsTest {
         assertTrue(dataJs.contains("currentPlayerCount: 1,"));
         assertTrue(dataJs.contains("peakPlayerCount: 1,"));
         assertTrue(dataJs.contains("peakPlayerDate: \"" + LocalDate.now() + "\""));
+
+        Files.delete(data.resolve("data.js"));
+        for (int tick = 0; tick < 100; tick++) {
+            server.getScheduler().tick();
+        }
+        assertTrue(Files.exists(data.resolve("data.js")));
+        assertEquals(recorded + 2, counts().size());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class Server {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%1$tT %4$s] [%3$s] %5$s%6$s%n");
-        Server server = new Server(new File(args.length > 0 ? args[0] : "."));
+        Server server = new Server(new File(System.getProperty("user.dir")));
         File[] jars = server.pluginsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
         for (File jar : jars == null ? new File[0] : jars) {
             server.enable(server.load(jar));
