@@ -27,8 +27,8 @@ import java.util.stream.Collectors;
 
 /**
  * Holds the plugin's statistics in memory and mirrors them to three JSON files in the data
- * directory. Every record method rewrites all three files, so the files always match memory after
- * each call returns.
+ * directory. Once initialize has loaded them, every record method rewrites all three files, so the
+ * files always match memory after each call returns.
  */
 public class DataManager {
     private final Path dataDirectory;
@@ -60,6 +60,11 @@ public class DataManager {
      * files were loaded.
      */
     private long serverStartTime;
+    /**
+     * Set when initialize has loaded every file. Until then saveData writes nothing, so files that
+     * failed to load are not written over with empty data.
+     */
+    private boolean loaded;
 
     /**
      * Constructor
@@ -136,12 +141,16 @@ public class DataManager {
                 }
             }
         }
+        loaded = true;
     }
 
     /**
      * Save all data to files
      */
     public void saveData() {
+        if (!loaded) {
+            return;
+        }
         // The three writes run in order, and the first IOException skips the rest. That can leave
         // the files out of step with each other, and the error is only printed.
         try {

@@ -86,11 +86,12 @@ public class ServerAnalytics extends JavaPlugin implements Listener {
             getLogger().info("ServerAnalytics initialized!");
             getLogger().info("ServerAnalytics dashboard available at: http://localhost:" + DEFAULT_WEB_PORT);
 
-        } catch (IOException e) {
-            // If any step fails, the steps after it are skipped: initialize, the web server start,
-            // or the timers may never run.
+        } catch (IOException | RuntimeException e) {
+            // If any step fails, the steps after it are skipped and the plugin disables itself,
+            // so it does not go on with data that failed to load.
             getLogger().severe("Failed to initialize ServerAnalytics: " + e.getMessage());
             e.printStackTrace();
+            getServer().getPluginManager().disablePlugin(this);
         }
     }
 

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
@@ -30,6 +31,7 @@ public class WebSocketManager {
     private final long serverStartTime;
 
     private HttpServer httpServer;
+    private ExecutorService executor;
 
 
     public WebSocketManager(Path dataDirectory, Logger logger, Plugin plugin, DataManager dataManager, int port, long serverStartTime) {
@@ -45,7 +47,8 @@ public class WebSocketManager {
         try {
             // 创建HTTP服务器
             httpServer = HttpServer.create(new InetSocketAddress(port), 0);
-            httpServer.setExecutor(Executors.newCachedThreadPool());
+            executor = Executors.newCachedThreadPool();
+            httpServer.setExecutor(executor);
 
             // 配置静态文件处理器
             httpServer.createContext("/", new FileHandler(dataDirectory, "index.html", "text/html"));
@@ -66,6 +69,7 @@ public class WebSocketManager {
     public void stop() {
         if (httpServer != null) {
             httpServer.stop(0);
+            executor.shutdown();
             logger.info("WebSocket server stopped");
         }
     }

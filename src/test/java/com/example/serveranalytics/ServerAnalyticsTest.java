@@ -186,5 +186,17 @@ class ServerAnalyticsTest {
         assertEquals(2, player("Alice").get("loginCount").getAsInt());
         assertTrue(playTime("Alice") >= firstTotal);
         assertEquals(playTime("Alice"), player("Alice").get("totalPlayTime").getAsLong());
+        server.stop();
+
+        // A name saved in another encoding cannot be read: the plugin disables itself and keeps the files.
+        Files.writeString(data.resolve("playerData.json"),
+                Files.readString(data.resolve("playerData.json")).replace("Bob", "Zoë"), StandardCharsets.ISO_8859_1);
+        String before = Files.readString(data.resolve("playTimes.json")) + counts();
+        start();
+        server.dispatchCommand("join Carol");
+        server.stop();
+        assertEquals(before, Files.readString(data.resolve("playTimes.json")) + counts());
+        assertTrue(Files.readString(data.resolve("playerData.json"), StandardCharsets.ISO_8859_1).contains("Zoë"));
+        assertThrows(ConnectException.class, () -> get("/data.js"));
     }
 }

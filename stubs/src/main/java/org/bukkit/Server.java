@@ -86,7 +86,11 @@ public class Server {
 
     public void enable(JavaPlugin plugin) {
         LOGGER.info("Enabling " + plugin.getName());
-        plugin.onEnable();
+        try {
+            plugin.onEnable();
+        } catch (RuntimeException e) {
+            LOGGER.log(Level.SEVERE, "Error occurred while enabling " + plugin.getName(), e);
+        }
     }
 
     /** Runs one console command; answers false once the server has stopped. */
@@ -123,8 +127,7 @@ public class Server {
     /** Disables every plugin, players still online. */
     public void stop() {
         for (JavaPlugin plugin : plugins) {
-            LOGGER.info("Disabling " + plugin.getName());
-            plugin.onDisable();
+            pluginManager.disablePlugin(plugin);
         }
         plugins.clear();
     }

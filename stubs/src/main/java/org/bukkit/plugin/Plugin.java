@@ -2,4 +2,7 @@
 package org.bukkit.plugin;
 
 public interface Plugin {
+    String getName();
+
+    void onDisable();
 }
