@@ -24,7 +24,7 @@ public class WebSocketManager {
     private final Plugin plugin;
     private final DataManager dataManager;
     private final Logger logger;
-    private final Path dataDirectory;
+    private final Path webDirectory;
 
     private List<ClientConnection> connections = new ArrayList<>();
     private final int port;
@@ -35,7 +35,7 @@ public class WebSocketManager {
 
 
     public WebSocketManager(Path dataDirectory, Logger logger, Plugin plugin, DataManager dataManager, int port, long serverStartTime) {
-        this.dataDirectory = dataDirectory.resolve("web");
+        this.webDirectory = dataDirectory.resolve("web");
         this.logger = logger;
         this.plugin = plugin;
         this.dataManager = dataManager;
@@ -51,9 +51,9 @@ public class WebSocketManager {
             httpServer.setExecutor(executor);
 
             // 配置静态文件处理器
-            httpServer.createContext("/", new FileHandler(dataDirectory, "index.html", "text/html"));
-            httpServer.createContext("/styles.css", new FileHandler(dataDirectory, "styles.css", "text/css"));
-            httpServer.createContext("/script.js", new FileHandler(dataDirectory, "script.js", "text/javascript"));
+            httpServer.createContext("/", new FileHandler(webDirectory, "index.html", "text/html"));
+            httpServer.createContext("/styles.css", new FileHandler(webDirectory, "styles.css", "text/css"));
+            httpServer.createContext("/script.js", new FileHandler(webDirectory, "script.js", "text/javascript"));
             httpServer.createContext("/data.js", new DataJsHandler(dataManager, serverStartTime));
 
             httpServer.start();
@@ -75,19 +75,19 @@ public class WebSocketManager {
     }
 
     private static class FileHandler implements HttpHandler {
-        private final Path dataDirectory;
+        private final Path webDirectory;
         private final String fileName;
         private final String contentType;
 
-        public FileHandler(Path dataDirectory, String fileName, String contentType) {
-            this.dataDirectory = dataDirectory;
+        public FileHandler(Path webDirectory, String fileName, String contentType) {
+            this.webDirectory = webDirectory;
             this.fileName = fileName;
             this.contentType = contentType;
         }
 
         @Override
         public void handle(HttpExchange exchange) throws IOException {
-            Path filePath = dataDirectory.resolve(fileName);
+            Path filePath = webDirectory.resolve(fileName);
             if (Files.exists(filePath)) {
                 exchange.getResponseHeaders().set("Content-Type", contentType);
                 // 添加no-cache头，防止浏览器缓存
